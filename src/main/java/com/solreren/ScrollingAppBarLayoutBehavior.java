@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,6 @@ import android.view.Window;
 import java.lang.ref.WeakReference;
 
 import unnamed.ActivityContext;
-import unnamed.ContextColors;
 
 /**
  * Behavior that shows or hides an AppBarLayout depending on the position of a bottom sheet
@@ -92,7 +92,7 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
                 ActivityContext reactContext = (ActivityContext) context;
                 final Window window = reactContext.getCurrentActivity().getWindow();
                 window.getDecorView().setSystemUiVisibility(barStyleTransparent);
-                window.setStatusBarColor(ContextColors
+                window.setStatusBarColor(ContextCompat
                         .getColor(context, android.R.color.transparent));
             }
         }

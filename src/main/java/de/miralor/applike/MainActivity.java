@@ -1,0 +1,6 @@
+package de.miralor.applike;
+
+import unnamed.CompatActivity;
+
+public class MainActivity extends CompatActivity {
+}
