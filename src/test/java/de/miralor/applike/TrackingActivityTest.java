@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import de.miralor.applike.utils.DeviceUtils;
 import online.moneyrawr.app.R;
 import unnamed.AppLog;
 import unnamed.TrackingUrlUtils;
@@ -33,6 +35,7 @@ import unnamed.TrackingUrlUtils;
 public class TrackingActivityTest {
     private static final String APP_ID = "com.example.game";
     private static final String PLAIN_STORE_LINK = "market://details?id=" + APP_ID;
+    private static final ComponentName STORE = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
 
     private ActivityController<TrackingActivity> controller;
     private TrackingActivity activity;
@@ -40,12 +43,12 @@ public class TrackingActivityTest {
 
     @Before
     public void installStore() throws Exception {
-        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("market");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(store);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(store, filter);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(STORE);
+        packageManager.addIntentFilterForActivity(STORE, filter);
     }
 
     private static Intent trackingIntent() {
@@ -170,7 +173,7 @@ public class TrackingActivityTest {
     public void promotionNotificationStoresGameKeepsActivityAndReturnsToMain() {
         start(trackingIntent().putExtra("appdetails", "{\"appId\":\"" + APP_ID + "\"}"));
         assertTrue(logged("type: app_promotion"));
-        assertTrue(activity.getSharedPreferences("games_to_track", Context.MODE_PRIVATE)
+        assertTrue(activity.getSharedPreferences(DeviceUtils.GAMES_TO_TRACK, Context.MODE_PRIVATE)
                 .getBoolean("{\"appId\":\"" + APP_ID + "\"}", false));
 
         redirect(PLAIN_STORE_LINK + "&referrer=r");
@@ -193,8 +196,7 @@ public class TrackingActivityTest {
         waitSeconds(13);
         assertNull(nextStarted());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .removeActivity(new ComponentName("com.android.vending", "com.android.vending.AssetBrowserActivity"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(STORE);
         start(trackingIntent());
         redirect(PLAIN_STORE_LINK + "&referrer=r");
         assertNull(nextStarted());
