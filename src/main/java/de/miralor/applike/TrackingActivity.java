@@ -52,9 +52,9 @@ public class TrackingActivity extends CompatActivity {
      * playStoreStarted is set only when some activity resolves the intent. The activity finishes
      * unless it was launched with the "appdetails" extra.
      */
-    private void startPlayStore(String fintalUrl) {
+    private void startPlayStore(String finalUrl) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fintalUrl));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(finalUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             if (intent.resolveActivity(getPackageManager()) != null) {
@@ -64,10 +64,10 @@ public class TrackingActivity extends CompatActivity {
                     finish();
                 }
             } else {
-                AppLog.error("No Playstore installed, or Market deeplink changed: " + fintalUrl, this);
+                AppLog.error("No Playstore installed, or Market deeplink changed: " + finalUrl, this);
             }
         } catch (Throwable e) {
-            AppLog.error("Problem with Starting playstore from url: " + fintalUrl, e, this);
+            AppLog.error("Problem with Starting playstore from url: " + finalUrl, e, this);
         }
     }
 
@@ -98,7 +98,7 @@ public class TrackingActivity extends CompatActivity {
                 campaignId = data.getStringExtra("campaignid");
                 gaid = data.getStringExtra("gaid");
 
-                webView = (WebView) findViewById(R.id.trackingWebView);
+                webView = findViewById(R.id.trackingWebView);
 
                 if (webView == null) {
                     finish();
