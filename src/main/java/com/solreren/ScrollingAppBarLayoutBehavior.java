@@ -81,7 +81,7 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
         // Runs only on API 21+, where Window.setStatusBarColor exists, and only after a
         // non-transparent color has been set. The context must be an ActivityContext with a
         // current activity.
-        if (Build.VERSION.SDK_INT >= 21 && statusBarColor != Color.TRANSPARENT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && statusBarColor != Color.TRANSPARENT) {
             if (isVisible) {
                 ActivityContext reactContext = (ActivityContext) context;
                 final Window window = reactContext.getCurrentActivity().getWindow();
@@ -188,7 +188,7 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
         return new SavedState(superState, appBarVisible);
     }
 
-    public void setAppBarVisible(AppBarLayout barLayout, final boolean visible) {
+    public void setAppBarVisible(final AppBarLayout layout, final boolean visible) {
         // appBarVisible changes only when an animation ends. Requests made while an animation runs
         // are ignored.
         if (visible == appBarVisible) {
@@ -199,8 +199,6 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
         if (appBarAnimator != null && appBarAnimator.isRunning()) {
 
         } else {
-            final AppBarLayout layout = barLayout;
-
             int start = (int) layout.getY();
             // Example: y=0, height 150, status bar 60. Hiding animates from 0 to -210, and showing
             // animates from -210 back to 0.
