@@ -83,14 +83,14 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
         // current activity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && statusBarColor != Color.TRANSPARENT) {
             if (isVisible) {
-                ActivityContext reactContext = (ActivityContext) context;
-                final Window window = reactContext.getCurrentActivity().getWindow();
+                ActivityContext activityContext = (ActivityContext) context;
+                final Window window = activityContext.getCurrentActivity().getWindow();
                 window.getDecorView().setSystemUiVisibility(barStyle);
                 window.setStatusBarColor(statusBarColor);
 
             } else {
-                ActivityContext reactContext = (ActivityContext) context;
-                final Window window = reactContext.getCurrentActivity().getWindow();
+                ActivityContext activityContext = (ActivityContext) context;
+                final Window window = activityContext.getCurrentActivity().getWindow();
                 window.getDecorView().setSystemUiVisibility(barStyleTransparent);
                 window.setStatusBarColor(ContextCompat
                         .getColor(context, android.R.color.transparent));
@@ -109,7 +109,7 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
                 ((CoordinatorLayout.LayoutParams) params).getBehavior();
         if (!(behavior instanceof ScrollingAppBarLayoutBehavior)) {
             throw new IllegalArgumentException(
-                    "The view is not associated with MergedAppBarLayoutBehavior");
+                    "The view is not associated with ScrollingAppBarLayoutBehavior");
         }
         return (ScrollingAppBarLayoutBehavior) behavior;
     }
@@ -168,8 +168,8 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
 
 
         // Later calls use the same threshold but animate through setAppBarVisible.
-        boolean nappBarVisible = dependency.getY() >= dependency.getHeight() - bottomSheetRef.get().getPeekHeight();
-        setAppBarVisible((AppBarLayout) child, nappBarVisible);
+        boolean visible = dependency.getY() >= dependency.getHeight() - bottomSheetRef.get().getPeekHeight();
+        setAppBarVisible((AppBarLayout) child, visible);
         return true;
     }
 
@@ -281,9 +281,9 @@ public class ScrollingAppBarLayoutBehavior extends AppBarLayout.ScrollingViewBeh
         }
 
         public SavedState(
-                Parcelable superState, boolean nappBarVisible) {
+                Parcelable superState, boolean visible) {
             super(superState);
-            appBarVisible = nappBarVisible;
+            appBarVisible = visible;
         }
 
         @Override
